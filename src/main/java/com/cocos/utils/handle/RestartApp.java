@@ -20,8 +20,9 @@ public class RestartApp extends BaseEventListener {
         AppCcActivity activity = AppCcActivity.getInstance();
 
         Intent intent =  activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
-        // FLAG_CANCEL_CURRENT replaces any restart intent still pending.
-        PendingIntent restartIntent = PendingIntent.getActivity(activity,0,intent,PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_CANCEL_CURRENT replaces any restart intent still pending. Android 12 and later require
+        // a mutability flag on every PendingIntent.
+        PendingIntent restartIntent = PendingIntent.getActivity(activity,0,intent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // Set before exit so the alarm outlives the process. RTC fires one second later but does
         // not wake a sleeping device.
