@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * The push id is the PendingIntent request code, so different ids give separate intents. With
-     * the same id, the platform returns the existing PendingIntent and its earlier extras.
+     * the same id, the existing PendingIntent takes this message's extras.
      */
     private PendingIntent createContentIntent(int id, String jump,String title,String body) {
 
@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("FCMTitle", title);
         intent.putExtra("FCMBody", body);
         // Android 12 and later require a mutability flag on every PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         return contentIntent;
     }
 
@@ -163,8 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notification = remoteMessage.getNotification();
         Log.d(TAG, "getNotification: " + notification);
         int push_id = 0;
-        // A malformed payload is rethrown, which ends handling before any notification. The
-        // payload reaches the script side only after it parses.
+        // A malformed payload leaves push_id at 0 and still reaches the script side.
         if(data.get("payload") != null){
             try {
                 JSONObject msPayload = new JSONObject(data.get("payload"));
@@ -172,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     push_id = msPayload.getInt("push_id");
                 }
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                Log.e(TAG, "payload: " + e);
             }
             JsbBridge.MessageReceivedCallBack(data.get("payload"));
         }
@@ -215,7 +214,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                          imageUrl = jsonObject.getString("image");
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    Log.e(TAG, "notice: " + e);
                 }
 
             }
@@ -239,8 +238,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             return null;
         }

@@ -2,7 +2,6 @@ package com.cocos.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,10 +176,11 @@ public class AppCcActivityTest {
         receive(new RemoteMessage.Builder("game").addData("notice", "{\"title\":\"News\",\"body\":\"Level 10\"}").build());
         assertEquals("News", text(0, Notification.EXTRA_TITLE));
         assertEquals("Level 10", text(0, Notification.EXTRA_TEXT));
-        notifications.cancelAll();
-        assertThrows(RuntimeException.class, () -> receive(message("Sale", "{push_id")));
-        assertEquals(0, shadowOf(notifications).size());
-        assertNull(heard.get("MessageReceivedCallBack"));
+        assertEquals("", shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent().getStringExtra("FCMJump"));
+        receive(message("Sale", "{push_id"));
+        assertEquals("Sale", text(0, Notification.EXTRA_TITLE));
+        receive(new RemoteMessage.Builder("game").addData("notice", "{title").build());
+        assertEquals("Cocos Game", text(0, Notification.EXTRA_TITLE));
     }
 
     @Test
