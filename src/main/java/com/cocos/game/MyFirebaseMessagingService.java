@@ -1,5 +1,6 @@
 package com.cocos.game;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -17,7 +18,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.p_2;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -125,8 +125,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Since android Oreo notification channel is needed. Android 8.0开始请求使用通知渠道，显示消息前必创建NotificationChannel对象
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelNameStr = getString(getResources().getIdentifier("default_notification_channel_name", "string", getPackageName()));
-            p_2.k();
-            notificationManager.createNotificationChannel(p_2.B(channelId, channelNameStr));
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelNameStr, NotificationManager.IMPORTANCE_DEFAULT));
         }
 
         // A second notification with the same id replaces the first. Messages whose payload has no
