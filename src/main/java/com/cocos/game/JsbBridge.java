@@ -2,8 +2,6 @@ package com.cocos.game;
 
 import android.util.Log;
 
-import androidx.core.app.e;
-
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.JsbBridgeWrapper;
 
@@ -56,7 +54,7 @@ public class JsbBridge {
      * Posted to the game thread like the other callbacks, carrying the type and content unchanged.
      */
     public static void crashReport(final String type, final String content) {
-        CocosHelper.runOnGameThread(new e(3,type,content));
+        CocosHelper.runOnGameThread(() -> JsbBridgeWrapper.getInstance().dispatchEventToScript(type, content));
     }
 
     private static final String TAG = "JsbBridge";
