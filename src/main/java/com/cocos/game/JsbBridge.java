@@ -67,10 +67,7 @@ public class JsbBridge {
     /**
      * While true, logFun writes every call to logcat.
      */
-    private static boolean idDebug = true;
-
-    public JsbBridge() {
-    }
+    private static boolean isDebug = true;
 
     public static void requestDeviceId(String arg) {
         handleDeviceId(arg);
@@ -169,9 +166,9 @@ public class JsbBridge {
         logFun("####GetFCMToken " + args);
         mActivity.GetFCMToken();
     }
-    public static void logFun(String caller) {
-        if(idDebug){
-            Log.d("JsbBridge", caller);
+    public static void logFun(String message) {
+        if(isDebug){
+            Log.d(TAG, message);
         }
     }
     /**
