@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private PendingIntent createContentIntent(int id, String jump,String title,String body) {
 
 
-        Intent intent = new Intent(this, com.cocos.game.AppCcActivity.class);
+        Intent intent = new Intent(this, AppCcActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("name", "FCM");
         // If the activity is already in the task, the activities above it are closed so it
@@ -59,8 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("FCMTitle", title);
         intent.putExtra("FCMBody", body);
         // Android 12 and later require a mutability flag on every PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        return contentIntent;
+        return PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void scheduleJob() {
@@ -80,8 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
         Log.d(TAG, "Refreshed token: " + token);
 
-        AppCcActivity activity = AppCcActivity.getInstance();
-        activity.setFCMToken(token);
+        AppCcActivity.getInstance().setFCMToken(token);
         // If you want to send messages to this application instance or
         // manage this apps subscriptions on the server side, send the
         // FCM registration token to your app server.
@@ -141,12 +139,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(getResources().getIdentifier("ic_stat_ic_notification", "mipmap", getPackageName()));
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        Log.d("MyFirebaseMsgService", "showNotification: judge permission");
+        Log.d(TAG, "showNotification: judge permission");
         // 如果是安卓13 权限不对 直接无法展示
-        if (ContextCompat.checkSelfPermission(MyFirebaseMessagingService.this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        Log.d("MyFirebaseMsgService", "showNotification: permission is ok");
+        Log.d(TAG, "showNotification: permission is ok");
         notificationManager.notify(push_id, notificationBuilder.build());
     }
     @Override
